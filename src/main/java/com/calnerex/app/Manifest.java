@@ -1,0 +1,11 @@
+package com.calnerex.app;
+
+public final class Manifest {
+
+    public static final class permission {
+        /**
+         * Custom permission name, prefixed with the app's package name.
+         */
+        public static final String C2D_MESSAGE = "com.calnerex.app.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,11 @@
+package com.calnerex.keystoremanager;
+
+/**
+ * Receives EncryptionExceptions codes. The stacktrace argument holds the exception message, not a
+ * full trace.
+ */
+public interface EncryptionFailedCallback
+{
+    void OnEncryptionFail(int exceptionTyp, String stacktrace);
+    void OnDecryptionFail(int exceptionTyp, String stacktrace);
+}
