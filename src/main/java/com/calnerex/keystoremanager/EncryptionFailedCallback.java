@@ -6,6 +6,6 @@ package com.calnerex.keystoremanager;
  */
 public interface EncryptionFailedCallback
 {
-    void OnEncryptionFail(int exceptionTyp, String stacktrace);
-    void OnDecryptionFail(int exceptionTyp, String stacktrace);
+    void OnEncryptionFail(int exceptionType, String stacktrace);
+    void OnDecryptionFail(int exceptionType, String stacktrace);
 }

@@ -108,16 +108,16 @@ public class KeystoreManagerTest
         final List<String> messages = new ArrayList<>();
 
         @Override
-        public void OnEncryptionFail(int exceptionTyp, String stacktrace)
+        public void OnEncryptionFail(int exceptionType, String stacktrace)
         {
-            codes.add("encrypt " + exceptionTyp);
+            codes.add("encrypt " + exceptionType);
             messages.add(stacktrace);
         }
 
         @Override
-        public void OnDecryptionFail(int exceptionTyp, String stacktrace)
+        public void OnDecryptionFail(int exceptionType, String stacktrace)
         {
-            codes.add("decrypt " + exceptionTyp);
+            codes.add("decrypt " + exceptionType);
             messages.add(stacktrace);
         }
     }
