@@ -2,7 +2,6 @@ package com.calnerex.androidsettings;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
@@ -18,7 +17,6 @@ public class WiFiSettingsBridge
     public void OpenWiFiSettings(Context context)
     {
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        Bundle bundle = null;
-        ContextCompat.startActivity(context, intent, bundle);
+        ContextCompat.startActivity(context, intent, null);
     }
 }
